@@ -186,7 +186,7 @@ public class AStatsFactory {
             // We have a real implementation
             AdXImpl adx = new AdXImpl( mApplicationContext, mEventBus, isFirstLaunch, isDebug );
             adx.init();
-            ret = wrapObject( adx, AdXImpl.class );
+            ret = wrapObject( adx, AdX.class );
         }
 
         return ret;

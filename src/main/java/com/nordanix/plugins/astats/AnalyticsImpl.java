@@ -1,0 +1,5 @@
+package com.nordanix.plugins.astats;
+
+public interface AnalyticsImpl {
+    void startSession();
+}

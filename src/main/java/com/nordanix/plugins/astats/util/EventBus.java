@@ -1,0 +1,4 @@
+package com.nordanix.plugins.astats.util;
+
+public interface EventBus {
+}

@@ -1,0 +1,21 @@
+package com.nordanix.plugins.astats.util;
+
+import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
+
+public class LocalBroadcastManagerEventBus implements EventBus {
+    private static LocalBroadcastManagerEventBus sInstance;
+    private final LocalBroadcastManager mManager;
+
+    private LocalBroadcastManagerEventBus( final LocalBroadcastManager manager ) {
+        mManager = manager;
+    }
+
+    public static synchronized LocalBroadcastManagerEventBus getInstance( final Context context ) {
+        if( sInstance == null ) {
+            sInstance = new LocalBroadcastManagerEventBus( LocalBroadcastManager.getInstance( context ) );
+        }
+
+        return sInstance;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Google Play services (a sign-in service, not served here): the connection opens
+// at once when asked, with no account and no network.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+	private boolean mConnected;
+
+	public static class Builder {
+		public Builder(Context context) {
+		}
+
+		public Builder addApi(Api api) {
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient();
+		}
+	}
+
+	public void connect() {
+		mConnected = true;
+	}
+
+	public void disconnect() {
+		mConnected = false;
+	}
+
+	public void reconnect() {
+		disconnect();
+		connect();
+	}
+
+	public boolean isConnected() {
+		return mConnected;
+	}
+}

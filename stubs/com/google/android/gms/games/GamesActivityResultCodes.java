@@ -1,0 +1,6 @@
+// Stand-in for Google Play Games services (a sign-in service, not served here).
+package com.google.android.gms.games;
+
+public class GamesActivityResultCodes {
+	public static final int RESULT_RECONNECT_REQUIRED = 10001;
+}
