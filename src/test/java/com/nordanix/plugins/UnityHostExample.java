@@ -64,7 +64,7 @@ public class UnityHostExample {
 		properties.put("ASTATS_GLUON_GEOLOOKUP", GeoServiceStandIn.start());
 		AStatsFactory factory = new AStatsFactory(activity);
 		factory.createAnalytics(properties, true, null, new HashMap<Integer, String>());
-		System.out.println("Kontagent: " + Kontagent.lastApiKey + ", " + Kontagent.lastMode + ", " + Kontagent.lastParams);
+		System.out.println("Kontagent: " + Kontagent.lastApiKey + ", " + Kontagent.lastMode);
 		File stream = new File(activity.getFilesDir(), "kinesis/glu_mobile_kinesis_qa");
 		for (int i = 0; i < 200 && !stream.exists(); ++i) {
 			Thread.sleep(50);

@@ -1,4 +1,4 @@
-// Stand-in for Google Play Games services (a sign-in service, not served here).
+// Stand-in for Google Play Games services (not served here).
 package com.google.android.gms.games;
 
 public class GamesActivityResultCodes {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (a sign-in service, not served here).
+// Stand-in for Google Play services (not served here).
 package com.google.android.gms.common.api;
 
 public class Api {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services (a sign-in service, not served here): the connection opens
-// at once when asked, with no account and no network.
+// Stand-in for Google Play services (not served here): connects at once, with no account or network.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

@@ -7,13 +7,13 @@ public class LocalBroadcastManagerEventBus implements EventBus {
     private static LocalBroadcastManagerEventBus sInstance;
     private final LocalBroadcastManager mManager;
 
-    private LocalBroadcastManagerEventBus( final LocalBroadcastManager manager ) {
-        mManager = manager;
+    private LocalBroadcastManagerEventBus( final Context context ) {
+        mManager = LocalBroadcastManager.getInstance( context );
     }
 
     public static synchronized LocalBroadcastManagerEventBus getInstance( final Context context ) {
         if( sInstance == null ) {
-            sInstance = new LocalBroadcastManagerEventBus( LocalBroadcastManager.getInstance( context ) );
+            sInstance = new LocalBroadcastManagerEventBus( context );
         }
 
         return sInstance;
