@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
@@ -382,9 +383,9 @@ public class AStatsFactory {
             long start = System.nanoTime();
 
             try {
-                // Exceptions from the target come out wrapped in InvocationTargetException instead
-                // of being rethrown as thrown.
                 return method.invoke( mObj, args );
+            } catch( InvocationTargetException e ) {
+                throw e.getCause();
             } finally {
                 long end = System.nanoTime();
                 long duration = end - start;
