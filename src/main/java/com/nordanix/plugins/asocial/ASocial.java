@@ -37,8 +37,7 @@ public class ASocial {
 	public static void Init(boolean debugMode) {
 		// Debug is on if the caller asks for it or a ".gludebug" file exists at the external
 		// storage root; the flag is only ever turned on here, never read from anywhere else.
-		boolean isDebug = debugMode || new File(Environment.getExternalStorageDirectory().toString()+"/.gludebug").exists();
-		ASocial.DEBUG = isDebug;
+		ASocial.DEBUG = debugMode || new File(Environment.getExternalStorageDirectory().toString()+"/.gludebug").exists();
 
 		sLog.info("ASocial Version: 4.0.17");
 	}
