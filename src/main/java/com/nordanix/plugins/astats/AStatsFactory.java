@@ -128,13 +128,13 @@ public class AStatsFactory {
     public Analytics createAnalytics( final Map<String, String> properties, final boolean debug, final Boolean testMode, final Map<Integer, String> data ) {
         // Defaults are set first, and caller data then overrides them key by key; a null data map
         // throws NullPointerException.
-        Map<Integer, String> data2 = AnalyticsData.buildDefault( mApplicationContext );
-        data2.putAll( data );
-        validateData( data2 );
+        Map<Integer, String> allData = AnalyticsData.buildDefault( mApplicationContext );
+        allData.putAll( data );
+        validateData( allData );
 
         List<AnalyticsImpl> ans = new ArrayList<AnalyticsImpl>();
 
-        AnalyticsImpl kontagent = createKontagentImpl( properties, testMode, data2 );
+        AnalyticsImpl kontagent = createKontagentImpl( properties, testMode, allData );
 
         if( kontagent != null ) {
             ans.add( kontagent );
@@ -146,7 +146,7 @@ public class AStatsFactory {
           createGluAnalyticsImpl( properties, debug, testMode != null
                                                      ? testMode
                                                      : false,
-                                  data2 );
+                                  allData );
 
         if( gluAnalytics != null ) {
             ans.add( gluAnalytics );
