@@ -132,12 +132,12 @@ public class AStatsFactory {
         allData.putAll( data );
         validateData( allData );
 
-        List<AnalyticsImpl> ans = new ArrayList<AnalyticsImpl>();
+        List<AnalyticsImpl> impls = new ArrayList<AnalyticsImpl>();
 
         AnalyticsImpl kontagent = createKontagentImpl( properties, testMode, allData );
 
         if( kontagent != null ) {
-            ans.add( kontagent );
+            impls.add( kontagent );
         }
 
         // A null testMode counts as false here, but the Kontagent path treats null as "check the
@@ -149,16 +149,16 @@ public class AStatsFactory {
                                   allData );
 
         if( gluAnalytics != null ) {
-            ans.add( gluAnalytics );
+            impls.add( gluAnalytics );
         }
 
         // Wrap each of them and reinsert them into the list
-        for( int i = 0; i < ans.size(); ++i ) {
-            AnalyticsImpl impl = ans.get( i );
-            ans.set( i, wrapObject( impl, AnalyticsImpl.class ) );
+        for( int i = 0; i < impls.size(); ++i ) {
+            AnalyticsImpl impl = impls.get( i );
+            impls.set( i, wrapObject( impl, AnalyticsImpl.class ) );
         }
 
-        Analytics ret = new Analytics( ans, mEventBus );
+        Analytics ret = new Analytics( impls, mEventBus );
         // The session starts before the object is returned, so every backend is live on return. If
         // neither key is set, the list is empty.
         ret.startSession();
