@@ -344,7 +344,7 @@ public class AStatsFactory {
                 } else if( retType.equals( byte.class ) ) {
                     result = (byte) 0;
                 } else if( retType.equals( long.class ) ) {
-                    result = (long) 0;
+                    result = 0L;
                 } else if( retType.equals( char.class ) ) {
                     result = (char) 0;
                 } else if( retType.equals( float.class ) ) {
